@@ -1,0 +1,5 @@
+package com.velmeno.superflatclock;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
