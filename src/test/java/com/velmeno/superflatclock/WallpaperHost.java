@@ -1,0 +1,147 @@
+package com.velmeno.superflatclock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.WallpaperInfo;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceActivity;
+import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.widget.ListView;
+import com.android.internal.view.BaseSurfaceHolder;
+import java.lang.reflect.Field;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Stands in for the wallpaper picker under Robolectric: finds the service in the manifest, creates
+ * it, gives its engine a surface, opens its settings screen and delivers touches.
+ */
+class WallpaperHost
+{
+	final WallpaperInfo info;
+	final WallpaperService.Engine engine;
+	final FrameSurface surface;
+
+	WallpaperHost(int width, int height) throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		ResolveInfo found = app.getPackageManager().queryIntentServices(
+				new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0);
+		info = new WallpaperInfo(app, found);
+		WallpaperService service = Robolectric
+				.buildService(Class.forName(found.serviceInfo.name).asSubclass(WallpaperService.class))
+				.create().get();
+		engine = service.onCreateEngine();
+
+		BaseSurfaceHolder holder = (BaseSurfaceHolder) engine.getSurfaceHolder();
+		holder.mSurface = surface = new FrameSurface(width, height);
+		holder.setSurfaceFrameSize(width, height);
+		Field drawingAllowed = WallpaperService.Engine.class.getDeclaredField("mDrawingAllowed");
+		drawingAllowed.setAccessible(true);
+		drawingAllowed.setBoolean(engine, true);
+		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+	}
+
+	/** Opens the settings screen that wall.xml names, taps Background, then entry; returns the entries shown. */
+	ListView chooseBackground(String entry) throws Exception
+	{
+		Intent intent = new Intent().setClassName(info.getPackageName(), info.getSettingsActivity());
+		Activity settings = Robolectric.buildActivity(Class.forName(info.getSettingsActivity()).asSubclass(Activity.class), intent)
+				.setup().get();
+		tap(((PreferenceActivity) settings).getListView(), "Background");
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		tap(entries, entry);
+		return entries;
+	}
+
+	private static void tap(ListView list, String text)
+	{
+		for (int i = 0; i < list.getCount(); i++) {
+			if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+				shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+				return;
+			}
+		}
+		throw new IllegalArgumentException(text + " is not on the list");
+	}
+
+	/** Puts down a finger at each point: ACTION_DOWN, then ACTION_POINTER_DOWN. */
+	void touch(float pressure, float size, float... xy)
+	{
+		long now = SystemClock.uptimeMillis();
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = pressure;
+			coords[i].size = size;
+			int action = i == 0 ? MotionEvent.ACTION_DOWN
+					: MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+			engine.onTouchEvent(MotionEvent.obtain(now, now, action, i + 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+	}
+
+	/** Waits until the engine's timer has posted a whole frame after this call, and returns it. */
+	Bitmap nextFrame() throws InterruptedException
+	{
+		synchronized (surface) {
+			long wanted = surface.posted + 2;
+			while (surface.posted < wanted) {
+				surface.wait();
+			}
+			return surface.frame;
+		}
+	}
+
+	void close()
+	{
+		engine.onDestroy();
+	}
+}
+
+/** Stands in for the device's surface: draws into a bitmap and keeps each posted frame. */
+class FrameSurface extends Surface
+{
+	private final Bitmap drawing;
+	Bitmap frame;
+	long posted;
+
+	FrameSurface(int width, int height)
+	{
+		drawing = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+	}
+
+	@Override
+	public Canvas lockCanvas(Rect dirty)
+	{
+		return new Canvas(drawing);
+	}
+
+	@Override
+	public synchronized void unlockCanvasAndPost(Canvas canvas)
+	{
+		frame = drawing.copy(Bitmap.Config.ARGB_8888, false);
+		posted++;
+		notifyAll();
+	}
+}
