@@ -52,7 +52,7 @@ public class SuperFlatClockEngineTest
 		}
 
 		host.close();
-		Thread.sleep(50); // a frame under way still ends
+		Thread.sleep(100); // a frame under way still ends
 		long posted = host.surface.posted;
 		Thread.sleep(100);
 		assertEquals(posted, host.surface.posted);

@@ -107,7 +107,11 @@ class WallpaperHost
 		synchronized (surface) {
 			long wanted = surface.posted + 2;
 			while (surface.posted < wanted) {
-				surface.wait();
+				long before = surface.posted;
+				surface.wait(5000);
+				if (surface.posted == before) {
+					throw new IllegalStateException("no frame posted in 5 s");
+				}
 			}
 			return surface.frame;
 		}
