@@ -62,7 +62,6 @@ public class SuperFlatClockEngineTest
 	public void oneTouchDrawsHandsCircleTimeAndDateInNewColours() throws Exception
 	{
 		host.touch(0.1f, 0.01f, 400, 400);
-		host.nextFrame(); // the hands take the touch colour from the frame after the first
 		Bitmap frame;
 		Calendar before, after;
 		do {
@@ -96,7 +95,6 @@ public class SuperFlatClockEngineTest
 	public void twoTouchesDrawALineCirclesAndTextAtTheLast() throws Exception
 	{
 		host.touch(0.1f, 0.01f, 200, 300, 600, 500);
-		host.nextFrame();
 		Bitmap frame = host.nextFrame();
 		int color = field("color");
 		double[] none = {};

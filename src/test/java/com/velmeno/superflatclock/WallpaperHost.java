@@ -80,8 +80,11 @@ class WallpaperHost
 		throw new IllegalArgumentException(text + " is not on the list");
 	}
 
-	/** Puts down a finger at each point: ACTION_DOWN, then ACTION_POINTER_DOWN. */
-	void touch(float pressure, float size, float... xy)
+	/**
+	 * Puts down a finger at each point (ACTION_DOWN, then ACTION_POINTER_DOWN) and lets one frame
+	 * pass: the hands take the touch colour from the frame after the first.
+	 */
+	void touch(float pressure, float size, float... xy) throws InterruptedException
 	{
 		long now = SystemClock.uptimeMillis();
 		int count = xy.length / 2;
@@ -99,6 +102,7 @@ class WallpaperHost
 					: MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 			engine.onTouchEvent(MotionEvent.obtain(now, now, action, i + 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		}
+		nextFrame();
 	}
 
 	/** Waits until the engine's timer has posted a whole frame after this call, and returns it. */

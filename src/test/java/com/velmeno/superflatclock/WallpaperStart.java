@@ -33,7 +33,6 @@ public class WallpaperStart
 				xy[i] = Float.parseFloat(numbers[i].trim());
 			}
 			host.touch(0.25f, 0.05f, xy);
-			host.nextFrame(); // the hands take the touch colour from the frame after the first
 		}
 		File png = new File("target/wallpaper.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
