@@ -179,7 +179,9 @@ public class SuperFlatClockEngine extends WallpaperService
 		@Override
 		public void onTouchEvent(MotionEvent event)
 		{
-			this.event = event;
+			synchronized (holder) {
+				this.event = MotionEvent.obtain(event);
+			}
 
 			int eventaction = event.getAction();
 			switch (eventaction) {
@@ -257,11 +259,11 @@ public class SuperFlatClockEngine extends WallpaperService
 				// joins them and any pointers in between are ignored.
 				for (int i = 0; i < num; i++) {
 					if (i == 0) {
-						xMove = event.getX(event.getPointerId(i));
-						yMove = event.getY(event.getPointerId(i));
+						xMove = event.getX(i);
+						yMove = event.getY(i);
 					} else if (i == num - 1) {
-						xFromMOve = event.getX(event.getPointerId(i));
-						yFromMove = event.getY(event.getPointerId(i));
+						xFromMOve = event.getX(i);
+						yFromMove = event.getY(i);
 					}
 
 					paint.setStrokeWidth(30f);
@@ -308,13 +310,13 @@ public class SuperFlatClockEngine extends WallpaperService
 			for (int i = 0; i < num; i++) {
 				try {
 
-					float x = event.getX(event.getPointerId(i));
-					float y = event.getY(event.getPointerId(i));
+					float x = event.getX(i);
+					float y = event.getY(i);
 					// Size and pressure are scaled by 400, so a pressure of 0.5 gives a circle of
 					// radius 200 px.
-					paint.setStrokeWidth(event.getSize(event.getPointerId(i)) * 400);
+					paint.setStrokeWidth(event.getSize(i) * 400);
 					paint.setColor(color);
-					c.drawCircle(x, y, event.getPressure(event.getPointerId(i)) * 400, paint);
+					c.drawCircle(x, y, event.getPressure(i) * 400, paint);
 
 					// Time and date are drawn only at the last pointer, centred on x, 100 px above
 					// and below it.

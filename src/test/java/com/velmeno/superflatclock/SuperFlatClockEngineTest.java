@@ -8,6 +8,7 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import java.util.Calendar;
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +62,9 @@ public class SuperFlatClockEngineTest
 	@Test
 	public void oneTouchDrawsHandsCircleTimeAndDateInNewColours() throws Exception
 	{
-		host.touch(0.1f, 0.01f, 400, 400);
+		host.touch(0.1f, 0.01f, 200, 300, 400, 400);
+		host.liftFirst();
+		MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0); // next input reuses the recycled event
 		Bitmap frame;
 		Calendar before, after;
 		do {

@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -22,6 +21,7 @@ import android.view.Surface;
 import android.widget.ListView;
 import com.android.internal.view.BaseSurfaceHolder;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +35,8 @@ class WallpaperHost
 	final WallpaperInfo info;
 	final WallpaperService.Engine engine;
 	final FrameSurface surface;
+	private MotionEvent.PointerProperties[] properties;
+	private MotionEvent.PointerCoords[] coords;
 
 	WallpaperHost(int width, int height) throws Exception
 	{
@@ -86,10 +88,9 @@ class WallpaperHost
 	 */
 	void touch(float pressure, float size, float... xy) throws InterruptedException
 	{
-		long now = SystemClock.uptimeMillis();
 		int count = xy.length / 2;
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		properties = new MotionEvent.PointerProperties[count];
+		coords = new MotionEvent.PointerCoords[count];
 		for (int i = 0; i < count; i++) {
 			properties[i] = new MotionEvent.PointerProperties();
 			properties[i].id = i;
@@ -98,11 +99,27 @@ class WallpaperHost
 			coords[i].y = xy[2 * i + 1];
 			coords[i].pressure = pressure;
 			coords[i].size = size;
-			int action = i == 0 ? MotionEvent.ACTION_DOWN
-					: MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-			engine.onTouchEvent(MotionEvent.obtain(now, now, action, i + 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+			send(i == 0 ? MotionEvent.ACTION_DOWN
+					: MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT), i + 1);
 		}
 		nextFrame();
+	}
+
+	/** Lifts the first finger: the others keep their ids, one above their indices. */
+	void liftFirst()
+	{
+		send(MotionEvent.ACTION_POINTER_UP, properties.length);
+		properties = Arrays.copyOfRange(properties, 1, properties.length);
+		coords = Arrays.copyOfRange(coords, 1, coords.length);
+		send(MotionEvent.ACTION_MOVE, properties.length);
+	}
+
+	/** Delivers an event as the framework does, recycling it after. */
+	private void send(int action, int pointers)
+	{
+		MotionEvent event = MotionEvent.obtain(0, 0, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		engine.onTouchEvent(event);
+		event.recycle();
 	}
 
 	/** Waits until the engine's timer has posted a whole frame after this call, and returns it. */
