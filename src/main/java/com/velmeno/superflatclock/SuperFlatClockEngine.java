@@ -117,6 +117,7 @@ public class SuperFlatClockEngine extends WallpaperService
 				timer.cancel();
 				timer.purge();
 			}
+			PreferenceManager.getDefaultSharedPreferences(SuperFlatClockEngine.this).unregisterOnSharedPreferenceChangeListener(this);
 			super.onDestroy();
 		}
 
@@ -342,7 +343,9 @@ public class SuperFlatClockEngine extends WallpaperService
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 		{
-			init();
+			synchronized (holder) {
+				init();
+			}
 		}
 	}
 
