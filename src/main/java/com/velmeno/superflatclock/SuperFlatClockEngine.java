@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -66,11 +65,9 @@ public class SuperFlatClockEngine extends WallpaperService
 
 		TimerTask update = new TimerTask()
 		{
-			Canvas c;
-
 			public void run()
 			{
-				c = null;
+				Canvas c = null;
 				try {
 					c = holder.lockCanvas();
 					if (c != null) {
@@ -184,8 +181,7 @@ public class SuperFlatClockEngine extends WallpaperService
 				this.event = MotionEvent.obtain(event);
 			}
 
-			int eventaction = event.getAction();
-			switch (eventaction) {
+			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					Random random = new Random();
 					// Each new touch picks random opaque colours for the circles and text and for
@@ -223,11 +219,9 @@ public class SuperFlatClockEngine extends WallpaperService
 
 			// Multiplies each channel of the tiled bitmap by colorBG's channel over 255 and adds
 			// nothing. White leaves the bitmap as it is, and 0x808080 halves each channel.
-			ColorFilter filterBg = new LightingColorFilter(colorBG, 0x000000);
-			paintBg.setColorFilter(filterBg);
+			paintBg.setColorFilter(new LightingColorFilter(colorBG, 0x000000));
 
-			RectF bgRect = new RectF(0, 0, width, height);
-			c.drawRect(bgRect, paintBg);
+			c.drawRect(new RectF(0, 0, width, height), paintBg);
 
 			// Reset on every frame because the text drawing below leaves the paint in
 			// FILL_AND_STROKE.
@@ -252,7 +246,6 @@ public class SuperFlatClockEngine extends WallpaperService
 
 			String date = day_name + " " + getZero(day) + "/" + month_name + "/" + getZero(year);
 
-			boolean err = false;
 			float xMove = 0, yMove = 0, xFromMOve = 0, yFromMove = 0;
 			try {
 
@@ -303,9 +296,6 @@ public class SuperFlatClockEngine extends WallpaperService
 							paint);
 				}
 			} catch (Exception e) {
-				err = true;
-			}
-			if (err) {
 				Log.e("wallPaerVelmeno", "error on draw lune");
 			}
 			for (int i = 0; i < num; i++) {
