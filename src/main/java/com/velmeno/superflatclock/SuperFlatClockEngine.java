@@ -246,7 +246,7 @@ public class SuperFlatClockEngine extends WallpaperService
 
 			String date = day_name + " " + getZero(day) + "/" + month_name + "/" + getZero(year);
 
-			float xMove = 0, yMove = 0, xFromMOve = 0, yFromMove = 0;
+			float xMove = 0, yMove = 0, xFromMove = 0, yFromMove = 0;
 			try {
 
 				// Only the first and last pointers are read. With two or more pointers, a line
@@ -256,7 +256,7 @@ public class SuperFlatClockEngine extends WallpaperService
 						xMove = event.getX(i);
 						yMove = event.getY(i);
 					} else if (i == num - 1) {
-						xFromMOve = event.getX(i);
+						xFromMove = event.getX(i);
 						yFromMove = event.getY(i);
 					}
 
@@ -265,7 +265,7 @@ public class SuperFlatClockEngine extends WallpaperService
 				}
 
 				if (num > 1) {
-					c.drawLine(xMove, yMove, xFromMOve, yFromMove, paint);
+					c.drawLine(xMove, yMove, xFromMove, yFromMove, paint);
 				} else {
 
 					paint.setStrokeWidth(100f);
@@ -296,7 +296,7 @@ public class SuperFlatClockEngine extends WallpaperService
 							paint);
 				}
 			} catch (Exception e) {
-				Log.e("wallPaerVelmeno", "error on draw lune");
+				Log.e("wallPaperVelmeno", "error on draw line");
 			}
 			for (int i = 0; i < num; i++) {
 				try {
@@ -324,7 +324,7 @@ public class SuperFlatClockEngine extends WallpaperService
 
 					}
 				} catch (Exception e) {
-					Log.e("wallPaerVelmeno", "error on draw circle");
+					Log.e("wallPaperVelmeno", "error on draw circle");
 				}
 			}
 
