@@ -238,7 +238,7 @@ public class SuperFlatClockEngine extends WallpaperService
 			int minutesInt = calendar.get(Calendar.MINUTE);
 			int secondsInt = calendar.get(Calendar.SECOND);
 
-			String hours = getZero(hoursInt) + ":" + getZero(minutesInt) + ":" + getZero(secondsInt);
+			String time = getZero(hoursInt) + ":" + getZero(minutesInt) + ":" + getZero(secondsInt);
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
 			int year = calendar.get(Calendar.YEAR);
 			String day_name = day_date.format(calendar.getTime());
@@ -316,7 +316,7 @@ public class SuperFlatClockEngine extends WallpaperService
 
 						paint.setStrokeWidth(3f);
 						paint.setTextSize(100f);
-						c.drawText(hours, x - paint.measureText(hours) / 2, y - 100f, paint);
+						c.drawText(time, x - paint.measureText(time) / 2, y - 100f, paint);
 
 						paint.setStrokeWidth(2f);
 						paint.setTextSize(40f);
